@@ -1,0 +1,14 @@
+package com.norratra.data.model
+
+/**
+ * A single mood pin placed at [location].
+ */
+data class Pin(
+    val id: String,
+    val mood: Mood,
+    val message: String,
+    val location: Coordinate,
+    val createdAtMillis: Long,
+    val expireAtMillis: Long,
+    val isNew: Boolean = false,
+)
