@@ -57,6 +57,6 @@ enum class Mood(
          * Exact, case-sensitive match on wireName, so "Hype" or an unknown token yields null
          * instead of throwing as valueOf would.
          */
-        fun fromWire(value: String): Mood? = entries.firstOrNull { it.wireName == value }
+        fun fromWire(value: String?): Mood? = entries.firstOrNull { it.wireName == value }
     }
 }

@@ -8,7 +8,7 @@ data class Pin(
     val mood: Mood,
     val message: String,
     val location: Coordinate,
-    val createdAtMillis: Long,
-    val expireAtMillis: Long,
-    val isNew: Boolean = false,
+    val createdAt: Long,
+    val expiresAt: Long,
+    val isUser: Boolean = false,
 )

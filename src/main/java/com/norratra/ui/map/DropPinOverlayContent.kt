@@ -1,6 +1,7 @@
 package com.norratra.ui.map
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -20,14 +22,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norratra.data.model.Mood
 import com.norratra.ui.theme.danger
 import com.norratra.ui.theme.hype
+import com.norratra.ui.theme.stroke
+import com.norratra.ui.theme.surfaceInput
 import com.norratra.ui.theme.textPrimary
 import com.norratra.ui.theme.textSecondary
+import com.norratra.ui.theme.textTertiary
 
 /**
  * Stateless sheet body: it reads everything from state and reports every change through the
@@ -105,4 +112,47 @@ internal class DropPinOverlayContent(
             }
         }
     }
+}
+
+/** One mood to pick: emoji, label and sub-label, outlined in the mood's colour when [selected]. */
+@Composable
+internal fun MoodCell(mood: Mood, selected: Boolean, modifier: Modifier, onMood: (Mood) -> Unit) {
+    val shape = RoundedCornerShape(15.dp)
+    Column(
+        modifier
+            .background(if (selected) mood.color.copy(alpha = 0.18f) else surfaceInput, shape)
+            .border(1.5.dp, if (selected) mood.color else stroke, shape)
+            .clickable { onMood(mood) }
+            .padding(12.dp),
+    ) {
+        Text(mood.emoji, fontSize = 22.sp)
+        Text(mood.label, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text(mood.subLabel, color = textSecondary, fontSize = 12.sp)
+    }
+}
+
+/** The draft's text field, with a count of the 140 characters it may hold. */
+@Composable
+internal fun MessageBox(draft: String, onDraft: (String) -> Unit, modifier: Modifier) {
+    Box(
+        modifier
+            .fillMaxWidth()
+            .background(surfaceInput, RoundedCornerShape(15.dp))
+            .border(1.dp, stroke, RoundedCornerShape(15.dp))
+            .padding(14.dp),
+    ) {
+        BasicTextField(
+            value = draft,
+            onValueChange = onDraft,
+            modifier = Modifier.fillMaxWidth().height(64.dp),
+            textStyle = TextStyle(color = textPrimary, fontSize = 15.sp),
+            cursorBrush = SolidColor(hype),
+        )
+        Text("${draft.length}/140", Modifier.align(Alignment.BottomEnd), color = textTertiary, fontSize = 11.sp)
+    }
+}
+
+@Composable
+internal fun DropPinBroadcastLabel(state: MapUiState) {
+    Text(if (state.broadcasting) "Broadcasting…" else "Broadcast", fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }

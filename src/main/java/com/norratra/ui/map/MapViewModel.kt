@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-val Chicago = Coordinate(41.8881, -87.6298)
+val chicago = Coordinate(41.8881, -87.6298)
 
 class MapViewModel(
     private val repository: PinRepository,
@@ -32,10 +32,10 @@ class MapViewModel(
     init {
         // Pins start streaming for the default center as soon as the view model exists, before any
         // camera move.
-        observe(Chicago)
+        observe(chicago)
     }
 
-    fun setFilter(mood: Mood?) = _state.update { it.copy(mood = mood, selectedPin = null) }
+    fun setFilter(mood: Mood?) = _state.update { it.copy(activeFilter = mood, selectedPin = null) }
 
     fun openSheet() = _state.update { it.copy(sheetOpen = true, selectedPin = null) }
 
@@ -49,7 +49,7 @@ class MapViewModel(
     fun selectPin(pin: Pin?) = _state.update { it.copy(selectedPin = pin) }
 
     fun moveCamera(center: Coordinate) {
-        _state.update { it.copy(center = center) }
+        _state.update { it.copy(cameraCenter = center) }
         // Cancelling the pending job means a burst of moves re-queries only once, for the last
         // center, 300 ms after movement stops.
         cameraJob?.cancel()
@@ -70,16 +70,16 @@ class MapViewModel(
         viewModelScope.launch {
             // Sending starts and any old error is cleared before the location lookup, which may
             // suspend.
-            _state.update { it.copy(sending = true, error = null) }
+            _state.update { it.copy(broadcasting = true, errorMessage = null) }
             val location = locationProvider.currentLocation()
             if (location == null) {
-                _state.update { it.copy(sending = false, error = "Location unavailable. Enable location access and try again.") }
+                _state.update { it.copy(broadcasting = false, errorMessage = "Location unavailable. Enable location access and try again.") }
                 return@launch
             }
             val result = runCatching { repository.createPin(mood, text, location) }
-            if (result.isSuccess) _state.update { it.copy(sheetOpen = false, selectedMood = null, draft = "", sending = false) }
+            if (result.isSuccess) _state.update { it.copy(sheetOpen = false, selectedMood = null, draft = "", broadcasting = false) }
             // On failure the sheet, mood and draft are kept so the user can retry.
-            result.exceptionOrNull()?.let { error -> _state.update { it.copy(sending = false, error = error.message ?: "Could not broadcast") } }
+            result.exceptionOrNull()?.let { error -> _state.update { it.copy(broadcasting = false, errorMessage = error.message ?: "Could not broadcast") } }
         }
     }
 

@@ -1,5 +1,8 @@
 package com.norratra.ui.map
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import androidx.compose.ui.graphics.toArgb
 
 import com.norratra.data.model.Coordinate
@@ -45,4 +48,11 @@ private class NativeMapController {
             )
         }
     }
+}
+
+/** A small round marker icon in [argb]. */
+internal fun markerBitmap(argb: Int): Bitmap {
+    val bitmap = Bitmap.createBitmap(36, 36, Bitmap.Config.ARGB_8888)
+    Canvas(bitmap).drawCircle(18f, 18f, 18f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = argb })
+    return bitmap
 }

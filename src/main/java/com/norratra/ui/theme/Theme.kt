@@ -11,32 +11,32 @@ import androidx.compose.ui.unit.sp
 /**
  * The app's dark palette.
  */
-val BgBase = Color(0xFF121214)          // background
-val Surface = Color(0xFF1E1E22)
-val SurfaceInput = Color(0xFF18181B)
-val Stroke = Color(0xFF2C2C32)
-val TextPrimary = Color.White
-val TextSecondary = Color(0xFFA1A1AA)
-val TextTertiary = Color(0xFF71717A)
+val bgBase = Color(0xFF121214)          // background
+val surface = Color(0xFF1E1E22)
+val surfaceInput = Color(0xFF18181B)
+val stroke = Color(0xFF2C2C32)
+val textPrimary = Color.White
+val textSecondary = Color(0xFFA1A1AA)
+val textTertiary = Color(0xFF71717A)
 
 /** Accent colors. */
-val Hype = Color(0xFFFF5A00)
-val Chill = Color(0xFF00E5FF)
-val Sketchy = Color(0xFFFFD600)
-val Crowded = Color(0xFFFF007A)
-val Danger = Color(0xFFFF3B30)
+val hype = Color(0xFFFF5A00)
+val chill = Color(0xFF00E5FF)
+val sketchy = Color(0xFFFFD600)
+val crowded = Color(0xFFFF007A)
+val danger = Color(0xFFFF3B30)
 
 /**
  * Roles not named here, such as secondary and error, keep the darkColorScheme defaults. No light
  * scheme exists, so the app stays dark in every system mode.
  */
 private val colors = darkColorScheme(
-    primary = Hype,
+    primary = hype,
     onPrimary = Color.White,
-    background = BgBase,
-    onBackground = TextPrimary,
-    surface = Surface,
-    onSurface = TextPrimary,
+    background = bgBase,
+    onBackground = textPrimary,
+    surface = surface,
+    onSurface = textPrimary,
 )
 
 @Composable
