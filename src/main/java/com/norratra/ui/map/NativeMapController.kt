@@ -15,7 +15,7 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 
-private class NativeMapController {
+internal class NativeMapController {
     var map: MapLibreMap? = null
     var lastRecenter: Coordinate? = null
     var lastPinSignature = ""
