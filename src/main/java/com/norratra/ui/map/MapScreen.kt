@@ -66,7 +66,6 @@ fun MapScreen(viewModel: MapViewModel, usingDemoData: Boolean, locationProvider:
                 }
                 controller.map = map
                 // Pins that came before the map: draw them now.
-                controller.lastPinSignature = ""
                 controller.render(this, controller.currentPins)
                 controller.lastRecenter?.let(controller::recenter)
             }

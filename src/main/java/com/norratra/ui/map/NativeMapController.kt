@@ -31,11 +31,11 @@ internal class NativeMapController {
     fun render(mapView: MapView, pins: List<Pin>) {
         // Kept up to date even when the redraw below is skipped.
         currentPins = pins
+        val currentMap = map ?: return
         // Skip redrawing markers when the pin set hasn't changed.
         val signature = pins.joinToString { "${it.id}:${it.mood}" }
         if (signature == lastPinSignature) return
         lastPinSignature = signature
-        val currentMap = map ?: return
         // All markers are removed and re-added, so each render reflects exactly the given list.
         currentMap.clear()
         val icons = IconFactory.getInstance(mapView.context)
