@@ -35,7 +35,7 @@ class DemoPinRepository : PinRepository {
             location = location,
             createdAt = now,
             // Pins live for two hours.
-            expiresAt = now + 7_200_000L,
+            expiresAt = now + TWO_HOURS,
             isUser = true,
         )
     }
@@ -78,7 +78,7 @@ class DemoPinRepository : PinRepository {
                 location = loc,
                 createdAt = created,
                 // Pins live for two hours.
-                expiresAt = created + 7_200_000L,
+                expiresAt = created + TWO_HOURS,
             )
         }
     }

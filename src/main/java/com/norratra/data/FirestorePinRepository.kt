@@ -93,7 +93,7 @@ class FirestorePinRepository(
                 "geohash" to geohash,
                 "createdAt" to FieldValue.serverTimestamp(),
                 // Pins live for two hours.
-                "expireAt" to Timestamp(Date(now + 7_200_000L)),
+                "expireAt" to Timestamp(Date(now + TWO_HOURS)),
             )
         ).await()
     }

@@ -7,9 +7,9 @@ import com.norratra.data.model.Pin
 import kotlinx.coroutines.flow.Flow
 
 /**
- * 2 × 60 × 60 × 1000 = 7,200,000 ms, the two-hour lifetime the repositories write as a literal.
+ * 2 × 60 × 60 × 1000 = 7,200,000 ms, the two-hour lifetime of every pin.
  */
-private const val TWO_HOURS = 2L * 60L * 60L * 1000L
+internal const val TWO_HOURS = 2L * 60L * 60L * 1000L
 
 interface PinRepository {
     /** Streams pins around [center]. */
