@@ -98,12 +98,11 @@ internal class DropPinOverlayContent(
                 Text(error, color = danger, fontSize = 11.sp, modifier = Modifier.padding(top = 7.dp))
             }
 
-            val canBroadcast = state.canBroadcast
             // Enabled only while state.canBroadcast holds. When disabled, the third and fourth
             // colours (disabled container and content) apply instead of hype and white.
             Button(
                 onClick = onBroadcast,
-                enabled = canBroadcast,
+                enabled = state.canBroadcast,
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp).height(52.dp),
                 shape = RoundedCornerShape(15.dp),
                 colors = ButtonDefaults.buttonColors(hype, Color.White, Color(0xFF26262C), Color(0xFF52525B)),
