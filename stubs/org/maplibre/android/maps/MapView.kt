@@ -36,12 +36,9 @@ class MapLibreMap internal constructor(private val view: MapView) {
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 0.0)
         private set
 
-    /** Kept only: no tiles are drawn here. */
-    private var styleUrl: String? = null
-
-    fun setStyle(url: String) {
-        styleUrl = url
-    }
+    /** No tiles are drawn here, so the style is not loaded. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setStyle(url: String) = Unit
 
     fun addMarker(options: MarkerOptions): Marker {
         val marker = Marker(options.position, options.title)
